@@ -101,9 +101,7 @@ public class Commands {
 		try {
 			int delMsg = Integer.parseInt( args[2] ) ;
 
-			// Only the upper bound is checked; zero or a negative number matches no index, so
-			// every line is rewritten unchanged.
-			if( delMsg > plugin.getMessages().size() ) {
+			if( delMsg < 1 || delMsg > plugin.getMessages().size() ) {
 				Helper.sendMessage(sender, "Message " + args[2] + " is out of bounds. Please chose a lower ID.");
 				return;
 			}
@@ -152,7 +150,7 @@ public class Commands {
 
 			int changeMsg = Integer.parseInt( args[2] ) ;
 
-			if( changeMsg  > plugin.getMessages().size() ) {
+			if( changeMsg < 1 || changeMsg  > plugin.getMessages().size() ) {
 				Helper.sendMessage(sender, "Message " + args[2] + " is out of bounds. Please chose a lower ID.");
 				return;
 			}
@@ -215,10 +213,9 @@ public class Commands {
 	}
 	
 	public void execRamIntervalSet( CommandSender sender, String[] args ) {
-		Bukkit.getScheduler().cancelTask( plugin.getPid() ) ;
-		// A non-numeric argument throws here after the task is already cancelled, so messages stay
-		// stopped.
+		// A non-numeric argument throws here, before the running task is cancelled.
 		int newInterv = Integer.parseInt( args[2] ) ;
+		Bukkit.getScheduler().cancelTask( plugin.getPid() ) ;
 		plugin.getConfig().set( "normal.interval", newInterv ) ;
 		plugin.saveConfig() ;
 		Helper.sendMessage(sender, "Interval was set to " + Helper.colorcode( plugin.getConfig().getString( "normal.interval" ) ) );
@@ -226,8 +223,8 @@ public class Commands {
 	}
 	
 	public void execRamStarttimeSet( CommandSender sender, String[] args ) {
-		Bukkit.getScheduler().cancelTask( plugin.getPid() ) ;
 		int newStarttime = Integer.parseInt( args[2] ) ;
+		Bukkit.getScheduler().cancelTask( plugin.getPid() ) ;
 		plugin.getConfig().set( "pro.starttime", newStarttime ) ;
 		plugin.saveConfig() ;
 		Helper.sendMessage(sender, "Starttime was set to " + Helper.colorcode( plugin.getConfig().getString( "pro.starttime" ) ) );
@@ -235,13 +232,12 @@ public class Commands {
 	}
 	
 	public void execRamStartuptimeSet( CommandSender sender, String[] args ) {
-		Bukkit.getScheduler().cancelTask( plugin.getPid() ) ;
 		int newStartuptime = Integer.parseInt( args[2] ) ;
+		Bukkit.getScheduler().cancelTask( plugin.getPid() ) ;
 		plugin.getConfig().set( "pro.startuptime", newStartuptime ) ;
 		plugin.saveConfig() ;
 		Helper.sendMessage(sender, "Startuptime was set to " + Helper.colorcode( plugin.getConfig().getString( "pro.startuptime" ) ) );
-		// Unlike the other setters, the restart uses pro.startuptime as its delay.
-		plugin.msgStart( plugin.getConfig().getInt( "pro.startuptime" ) ) ;
+		plugin.msgStart( plugin.getConfig().getInt( "pro.starttime" ) ) ;
 	}
 	
 	public void execRamRandomSet( CommandSender sender, String[] args ) {

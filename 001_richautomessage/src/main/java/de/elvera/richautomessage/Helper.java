@@ -41,8 +41,7 @@ public class Helper {
 	}
 	
 	/**
-	 * Turns &0 to &f into chat colours. Codes are case sensitive, so &A stays as written. &5 and
-	 * &d both become LIGHT_PURPLE.
+	 * Turns &0 to &f into chat colours. Codes are case sensitive, so &A stays as written.
 	 */
 	public static String colorcode( String text ) {
 		String result = text;
@@ -52,7 +51,7 @@ public class Helper {
 		result = result.replaceAll("&2", "" + ChatColor.DARK_GREEN) ;
 		result = result.replaceAll("&3", "" + ChatColor.DARK_AQUA) ;
 		result = result.replaceAll("&4", "" + ChatColor.DARK_RED) ;
-		result = result.replaceAll("&5", "" + ChatColor.LIGHT_PURPLE) ;
+		result = result.replaceAll("&5", "" + ChatColor.DARK_PURPLE) ;
 		result = result.replaceAll("&6", "" + ChatColor.GOLD) ;
 		result = result.replaceAll("&7", "" + ChatColor.GRAY) ;
 		result = result.replaceAll("&8", "" + ChatColor.DARK_GRAY) ;

@@ -268,7 +268,9 @@ public class RichAutoMessage extends JavaPlugin {
 					// activation lines again.
 					setOnEnableMsg(false);
 					// A reload reruns the whole enable sequence: it re-reads the file, rewrites
-					// the config defaults and schedules a new broadcast task through msgStart.
+					// the config defaults and schedules a new broadcast task through msgStart,
+					// so the running task is cancelled first.
+					Bukkit.getScheduler().cancelTask(getPid());
 					onEnable();
 					Helper.sendMessage(sender, "Reload Completed!");
 	                break;
@@ -450,8 +452,8 @@ public class RichAutoMessage extends JavaPlugin {
 		        	// if not, determine next msg by switching one by one	        		
 		        	} else {
 		        		// The index wraps to 0 before sending, so after the last message the next
-		        		// tick starts over at the first.
-		        		if (Message == getMessages().size()) {
+		        		// tick starts over at the first, also when the list got shorter.
+		        		if (Message >= getMessages().size()) {
 		        			Message = 0;
 		        		}
 	        			// Only players with the receive permission get the msg
