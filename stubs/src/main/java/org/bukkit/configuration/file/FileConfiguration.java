@@ -16,14 +16,12 @@ import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
 	public class Options {
-		public Options header(String text) {
+		public void header(String text) {
 			header = text;
-			return this;
 		}
 
-		public Options copyDefaults(boolean value) {
+		public void copyDefaults(boolean value) {
 			copyDefaults = value;
-			return this;
 		}
 	}
 
