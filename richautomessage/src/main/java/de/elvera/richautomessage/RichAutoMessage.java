@@ -26,7 +26,7 @@ public class RichAutoMessage extends JavaPlugin {
 	
 	// GLOBALS
 	private int pid = 0;
-	private int Message = 0;
+	private int messageIndex = 0;
 	private boolean running = false;
 	private boolean onEnableMsg = true;
 	public static File msg = new File("plugins/RichAutoMessage/messages.txt");
@@ -118,24 +118,24 @@ public class RichAutoMessage extends JavaPlugin {
 				                 "ram.startuptime.set.",                  
 				                 "ram.startuptime.set.");
 		
-		private final String aliasString;
-	    private final String commandString;
+		private final String commandString;
+	    private final String aliasString;
 	    private final String permissionString;
 	 
-	    private Subcommand(final String aliasString, 
-	    		           final String commandString, 
+	    private Subcommand(final String commandString, 
+	    		           final String aliasString, 
 	    		           final String permissionString) {
-	        this.aliasString = aliasString;
 	        this.commandString = commandString;
+	        this.aliasString = aliasString;
 	        this.permissionString = permissionString;
 	    }
 	 
-	    public String getAliasString() {
-	        return this.aliasString;
-	    }
-
 	    public String getCommandString() {
 	        return this.commandString;
+	    }
+
+	    public String getAliasString() {
+	        return this.aliasString;
 	    }
 	 
 	    public String getPermissionString() {
@@ -442,29 +442,29 @@ public class RichAutoMessage extends JavaPlugin {
 		        	if(random.equalsIgnoreCase("true")) {
 		        		// Math.random() is below 1, so the index runs from 0 to size-1. For
 		        		// example, with 5 messages the index is 0 to 4.
-		        		Message = (int)(Math.random()*getMessages().size()); 
+		        		messageIndex = (int)(Math.random()*getMessages().size()); 
 	        			// Only players with the receive permission get the msg
 		        		for(Player player:players){
 		            		if(player.hasPermission("richautomessage.receive")) {
-		            			player.sendMessage( prefix + ChatColor.WHITE + Helper.colorcode(getMessages().get(Message)) + suffix);
+		            			player.sendMessage( prefix + ChatColor.WHITE + Helper.colorcode(getMessages().get(messageIndex)) + suffix);
 		            		}
 		        		}
 		        	// if not, determine next msg by switching one by one	        		
 		        	} else {
 		        		// The index wraps to 0 before sending, so after the last message the next
 		        		// tick starts over at the first, also when the list got shorter.
-		        		if (Message >= getMessages().size()) {
-		        			Message = 0;
+		        		if (messageIndex >= getMessages().size()) {
+		        			messageIndex = 0;
 		        		}
 	        			// Only players with the receive permission get the msg
 		        		for(Player player:players){
 		            		if(player.hasPermission("richautomessage.receive")) {
-		            			player.sendMessage( prefix + ChatColor.WHITE + Helper.colorcode(getMessages().get(Message)) + suffix);
+		            			player.sendMessage( prefix + ChatColor.WHITE + Helper.colorcode(getMessages().get(messageIndex)) + suffix);
 		            		}
 		        		}
-		        		// The index advances after sending. It is kept in the Message field so the
-		        		// position survives between ticks.
-		        		Message++;
+		        		// The index advances after sending. It is kept in the messageIndex field so
+		        		// the position survives between ticks.
+		        		messageIndex++;
 		        	}
 		        }
 		    }, start*20, (this.getConfig().getLong("normal.interval")*20L)));
