@@ -59,7 +59,7 @@ public class Commands {
 		Helper.sendMessage(sender, "Messages: " ) ;
 		
 		for( int i = 0; i < plugin.getMessages().size(); i++ ) {
-			Helper.sendMessage(sender, ( i+1 ) + ": " + Helper.colorcode( (String)plugin.getMessages().get(i) ) );
+			Helper.sendMessage(sender, ( i+1 ) + ": " + Helper.colorcode( plugin.getMessages().get(i) ) );
 		}
 	}
 	
@@ -119,7 +119,7 @@ public class Commands {
 			for( int i = 0; i < plugin.getMessages().size(); i++ ) {
 
 				if( i!= ( delMsg - 1 ) ) {
-					fon.write( (String)plugin.getMessages().get(i) + "\n" ) ;
+					fon.write( plugin.getMessages().get(i) + "\n" ) ;
 				}
 			}
 
@@ -163,7 +163,7 @@ public class Commands {
 			for( int i = 0; i < plugin.getMessages().size(); i++ ) {
 
 				if( i!= ( changeMsg - 1  ) ) {
-					fon.write( (String)plugin.getMessages().get(i) + "\n" ) ;
+					fon.write( plugin.getMessages().get(i) + "\n" ) ;
 
 				} else {
 					fon.write( newMsg + "\n" ) ;
