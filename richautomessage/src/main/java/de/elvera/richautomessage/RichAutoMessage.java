@@ -222,16 +222,16 @@ public class RichAutoMessage extends JavaPlugin {
 			// The command name and each argument are lowercased and joined with dots. For example,
 			// "/ram msg add Hello world" becomes "richautomessage.msg.add.hello.world.". Because
 			// matching is by prefix, the extra words after the subcommand still match RAM_MSG_ADD.
-			String enteredCommandString = new StringBuilder(cmd.getName().toLowerCase()).append(".").toString();
+			String enteredCommandString = cmd.getName().toLowerCase() + ".";
 			for (String arg : args) {
-				enteredCommandString = new StringBuilder(enteredCommandString).append(arg.toLowerCase()).append(".").toString();
+				enteredCommandString += arg.toLowerCase() + ".";
 			}
 			
 			for (Subcommand subcommand : Subcommand.values()) {
 				// Only the entered string is lowercased, so every key in the enum must stay
 				// lowercase to be matched.
 				if(enteredCommandString.startsWith(subcommand.getCommandString()) | enteredCommandString.startsWith(subcommand.getAliasString())) {
-					if(Helper.hasPermission(sender, new StringBuilder("richautomessage.").append(subcommand.getPermissionString()).toString())) {
+					if(Helper.hasPermission(sender, "richautomessage." + subcommand.getPermissionString())) {
 						return execSubcommand(subcommand, sender, args);
 					} else {
 						// Returning true keeps Bukkit from printing the plugin.yml usage text when
@@ -319,7 +319,7 @@ public class RichAutoMessage extends JavaPlugin {
 	                break;
 
 				case RAM_PREFIX_SHOW:
-					Helper.sendMessage(sender, new StringBuilder("Prefix:").append(getConfig().getString("normal.prefix")).toString());
+					Helper.sendMessage(sender, "Prefix:" + getConfig().getString("normal.prefix"));
 	                break;
 	                
 				case RAM_PREFIX_SET:
@@ -331,7 +331,7 @@ public class RichAutoMessage extends JavaPlugin {
 	                break;
 	                
 				case RAM_SUFFIX_SHOW:
-					Helper.sendMessage(sender, new StringBuilder("Suffix: ").append(getConfig().getString("normal.suffix")).toString());
+					Helper.sendMessage(sender, "Suffix: " + getConfig().getString("normal.suffix"));
 	                break;
 	                
 				case RAM_SUFFIX_SET:
@@ -343,7 +343,7 @@ public class RichAutoMessage extends JavaPlugin {
 	                break;
 	                
 				case RAM_INTERVAL_SHOW:
-					Helper.sendMessage(sender, new StringBuilder("Interval: ").append(getConfig().getInt("normal.interval")).toString());
+					Helper.sendMessage(sender, "Interval: " + getConfig().getInt("normal.interval"));
 	                break;
 	                
 				case RAM_INTERVAL_SET:
@@ -355,7 +355,7 @@ public class RichAutoMessage extends JavaPlugin {
 	                break;
 	                
 				case RAM_RANDOM_SHOW:
-					Helper.sendMessage(sender, new StringBuilder("Random: ").append(getConfig().getString("normal.random")).toString());
+					Helper.sendMessage(sender, "Random: " + getConfig().getString("normal.random"));
 	                break;
 	                
 				case RAM_RANDOM_SET:
@@ -367,7 +367,7 @@ public class RichAutoMessage extends JavaPlugin {
 	                break;
 	                
 				case RAM_SENDMESSAGES_SHOW:
-					Helper.sendMessage(sender, new StringBuilder("Send messages: ").append(getConfig().getString("normal.sendmessages")).toString());
+					Helper.sendMessage(sender, "Send messages: " + getConfig().getString("normal.sendmessages"));
 	                break;
 	                
 				case RAM_SENDMESSAGES_SET:
@@ -379,7 +379,7 @@ public class RichAutoMessage extends JavaPlugin {
 	                break;
 	                
 				case RAM_STARTTIME_SHOW:
-					Helper.sendMessage(sender, new StringBuilder("Starttime: ").append(getConfig().getInt("pro.starttime")).toString());
+					Helper.sendMessage(sender, "Starttime: " + getConfig().getInt("pro.starttime"));
 	                break;
 	                
 				case RAM_STARTIME_SET:
@@ -391,7 +391,7 @@ public class RichAutoMessage extends JavaPlugin {
 	                break;
 	                
 				case RAM_STARTUPTIME_SHOW:
-					Helper.sendMessage(sender, new StringBuilder("Startuptime: ").append(getConfig().getInt("pro.startuptime")).toString());
+					Helper.sendMessage(sender, "Startuptime: " + getConfig().getInt("pro.startuptime"));
 	                break;
 	                
 				case RAM_STARTUPTIME_SET:
