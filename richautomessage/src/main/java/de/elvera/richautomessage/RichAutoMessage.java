@@ -145,8 +145,8 @@ public class RichAutoMessage extends JavaPlugin {
 	
 	@Override
 	public void onDisable() {
-		System.out.println("[RichAutoMessage] by Sam Placeholder");
-		System.out.println("[RichAutoMessage] Version: 1.4.2");
+		System.out.println("[RichAutoMessage] by " + author);
+		System.out.println("[RichAutoMessage] Version: " + version);
 		System.out.println("[RichAutoMessage] deactivated");
 	}
 	
@@ -167,7 +167,7 @@ public class RichAutoMessage extends JavaPlugin {
 		}
 				
 		// If File is empty == no messages determined, write default msgs
-		if (Helper.isEmpty("plugins/RichAutoMessage/messages.txt")) {
+		if (Helper.isEmpty(getMsgPath())) {
 			// Default messages are written when the file is empty, so the broadcast loop starts
 			// with at least one line to send.
 			Helper.writeMsgDefault();
@@ -198,8 +198,8 @@ public class RichAutoMessage extends JavaPlugin {
 		// only if start == true
 		if(start) {
 			if(isOnEnableMsg()) {
-				System.out.println("[RichAutoMessage] by Sam Placeholder");
-				System.out.println("[RichAutoMessage] Version: 1.4.2");
+				System.out.println("[RichAutoMessage] by " + author);
+				System.out.println("[RichAutoMessage] Version: " + version);
 				System.out.println("[RichAutoMessage] activated");
 			}
 			
